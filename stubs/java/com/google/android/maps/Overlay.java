@@ -1,0 +1,22 @@
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+/**
+ * Stand-in for the Maps add-on (served by no registry): something drawn over a MapView that may
+ * take its touches.
+ */
+public abstract class Overlay {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
+		draw(canvas, mapView, shadow);
+		return false;
+	}
+
+	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
+		return false;
+	}
+}
