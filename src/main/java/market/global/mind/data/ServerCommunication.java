@@ -64,15 +64,18 @@ public class ServerCommunication {
 	public static final IParamOption OPTION_MY = new SimpleParamOption("my=y");
 
 	private static boolean testing = false;
-	private static String testUserId = TEST_USER_ID;
-	private static String testUsername = TEST_USER_ID;
+	private static String testUserId;
+	private static String testUsername;
 
 	/**
 	 * Testing mode sends requests as the test account (or the one set through setUserId and
-	 * setUsername) instead of the account in the stored preferences.
+	 * setUsername) instead of the account in the stored preferences. Each call starts again as the
+	 * test account.
 	 */
 	public static void setTesting(boolean testing) {
 		ServerCommunication.testing = testing;
+		testUserId = TEST_USER_ID;
+		testUsername = TEST_USER_ID;
 	}
 
 	public static void setUserId(String userId) {
