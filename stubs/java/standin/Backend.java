@@ -360,7 +360,7 @@ public class Backend {
 			order = Comparator.comparingInt(q -> -answersOf(me, q).size());
 			break;
 		case "best_answer_rate":
-			order = Comparator.comparingInt(q -> -best(me, q));
+			order = Comparator.comparingInt((Question q) -> best(me, q)).reversed();
 			break;
 		default:
 			order = byDate;

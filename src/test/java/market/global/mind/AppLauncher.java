@@ -24,7 +24,7 @@ import market.global.mind.ui.Login;
 
 /**
  * Starts the app as its host would: Robolectric launches Login, the launcher, against the server
- * that -Dglobalmind.server names (the in-process stand-in when none is named), a new user signs in
+ * that -Dlauncher.server names (an in-process stand-in when none is named), a new user signs in
  * and Main opens. Screenshots go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,9 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		if (System.getProperty(ServerCommunication.SERVER_PROPERTY) == null) TestBackend.start();
+		String given = System.getProperty("launcher.server");
+		if (given != null) System.setProperty(ServerCommunication.SERVER_PROPERTY, given);
+		else TestBackend.start();
 		TestBackend.freshApp();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		View form = login.findViewById(R.id.loginLll);

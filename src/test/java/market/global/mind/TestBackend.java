@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,27 +21,58 @@ import market.global.mind.data.ServerCommunication;
 import standin.Backend;
 
 /**
- * Test helper: the stand-in backend from stubs/, started once a JVM on a free loopback port, with
- * the app's server setting pointing at it, and a wait that runs the main looper.
+ * Test helpers: the stand-in backend from stubs/ on a free loopback port, the app's stored
+ * account, and a wait that runs the main looper.
  */
 public final class TestBackend {
+	private static Backend backend;
 	private static String address;
 
+	/** A freshly seeded backend for each test, with the app's server setting pointing at it. */
 	public static synchronized String start() throws IOException {
-		address = System.getProperty("test.backend");
-		if (address == null) {
-			address = "http://localhost:" + Backend.start(0).port() + "/";
-			System.setProperty("test.backend", address);
-		}
+		if (backend != null) backend.stop();
+		backend = Backend.start(0);
+		address = "http://localhost:" + backend.port() + "/";
 		System.setProperty(ServerCommunication.SERVER_PROPERTY, address);
 		return address;
 	}
 
-	/** Confirms an account's e-mail, as the link in the confirmation mail would. */
-	public static void confirm(String username) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(address + "confirm?username=" + username).openConnection();
-		if (c.getResponseCode() != 200) fail("confirm " + username);
-		c.getInputStream().close();
+	/** Sends a request to the backend as the given user; returns the XML answer. */
+	public static String call(String userId, String path, String... params) throws IOException {
+		StringBuilder q = new StringBuilder("user_id=" + userId);
+		for (String p : params) q.append('&').append(p);
+		HttpURLConnection c = (HttpURLConnection) new URL(address + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(q.toString().getBytes(StandardCharsets.UTF_8));
+		if (c.getResponseCode() != 200) fail(path + " answered " + c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Reads a list from the backend as the given user; returns the XML answer. */
+	public static String read(String userId, String path, String... params) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(address + path + "?user_id=" + userId + "&" + String.join("&", params)).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The id of the first item in a backend answer. */
+	public static String firstId(String xml) {
+		Matcher id = Pattern.compile("<id>(.*?)</id>").matcher(xml);
+		id.find();
+		return id.group(1);
+	}
+
+	/**
+	 * A new account whose e-mail is confirmed, stored as signed in; returns its id.
+	 */
+	public static String newUser(String username) throws IOException {
+		String id = firstId(call("", "account", "username=" + username));
+		call("", "confirm", "username=" + username);
+		signedIn(id, username, false);
+		return id;
 	}
 
 	/**
@@ -63,8 +98,8 @@ public final class TestBackend {
 	 * holds, failing after 10 s.
 	 */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		// counted in steps: Robolectric's clock moves only with the looper
+		for (int step = 0; step < 1000; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) return;
 			try {

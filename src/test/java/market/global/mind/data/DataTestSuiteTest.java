@@ -21,7 +21,12 @@ public class DataTestSuiteTest {
 	@Test
 	public void dataTestPassesAgainstTheStandIn() throws Exception {
 		TestBackend.start();
-		TestResult result = new TestRunner().runTests();
+		TestResult result;
+		try {
+			result = new TestRunner().runTests();
+		} finally {
+			ServerCommunication.setTesting(false);
+		}
 		StringBuilder failures = new StringBuilder();
 		for (TestFailure f : Collections.list(result.failures())) failures.append(f).append('\n');
 		for (TestFailure f : Collections.list(result.errors())) failures.append(f).append('\n');
