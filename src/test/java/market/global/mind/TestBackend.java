@@ -58,6 +58,13 @@ public final class TestBackend {
 		}
 	}
 
+	/** The bytes at an image address. */
+	public static byte[] image(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
 	/** The id of the first item in a backend answer. */
 	public static String firstId(String xml) {
 		Matcher id = Pattern.compile("<id>(.*?)</id>").matcher(xml);
