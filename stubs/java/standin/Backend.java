@@ -164,7 +164,7 @@ public class Backend {
 				accounts.get(f[1]).favorites.add(f[2]);
 				break;
 			case "join":
-				questions.get(f[1]).joined.put(f[2], accounts.get(f[2]).shown());
+				questions.get(f[1]).joined.put(f[2], accounts.get(f[2]).username);
 				break;
 			default:
 				throw new IOException("bad seed line: " + line);
