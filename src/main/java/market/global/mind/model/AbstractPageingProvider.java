@@ -23,6 +23,7 @@ public abstract class AbstractPageingProvider implements IServiceConsumer {
 	protected boolean hasMore;
 	protected long requestId = 0;
 	protected int page;
+	private boolean nextPage = false;
 	protected ILoadable adapter = null;
 	
 	/**
@@ -55,6 +56,9 @@ public abstract class AbstractPageingProvider implements IServiceConsumer {
 	protected void retrieve(ModelType type, List<IParamOption> options) {
 		// Only one request at a time. A call made while loading is dropped, not queued.
 		if (loading) return;
+		// Only the loading row asks for the next page; any other refresh loads again from the first.
+		if (!nextPage) page = 0;
+		nextPage = false;
 		options.add(ServerCommunication.page(page));
 		options.add(ServerCommunication.size(PAGE_SIZE));
 		loading = true;
@@ -134,8 +138,12 @@ public abstract class AbstractPageingProvider implements IServiceConsumer {
 		// page and returns null, so callers must handle null. Past the end without hasMore,
 		// buffer.get throws.
 		if (position >= buffer.size() && hasMore) {
-    		page++;
-    		refresh();
+			// While that page loads, asking again must not move on to the page after it.
+			if (!loading) {
+				nextPage = true;
+				page++;
+				refresh();
+			}
     	} else {
     		model = buffer.get(position);
     	}

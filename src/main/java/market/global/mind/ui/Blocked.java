@@ -62,10 +62,12 @@ public class Blocked extends Activity implements ILoadable {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View cell = convertView;
 				User user = (User) getItem(position);
+				// A null item is the row of a page that has not loaded yet.
+				String name = user == null ? "Loading ..." : user.getUsername();
 				if (cell != null && cell instanceof SetCell) {
-					((TextCell) cell).setData(user.getUsername());
+					((TextCell) cell).setData(name);
 				} else {
-					cell = new TextCell(parent.getContext(), user.getUsername(), "");
+					cell = new TextCell(parent.getContext(), name, "");
 				}
 				return cell;
 			}
