@@ -3,6 +3,7 @@ package market.global.mind;
 import static market.global.mind.TestBackend.call;
 import static market.global.mind.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import market.global.mind.data.GlobalMindException;
 import market.global.mind.model.Answer;
 import market.global.mind.model.IModel;
 import market.global.mind.model.Question;
@@ -271,5 +275,21 @@ public class MainTest {
 		Intent details = started();
 		assertEquals(QuestionDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals(details.getStringExtra("_ID"), QuestionDetails.staticModel.getId());
+	}
+
+	@Test
+	public void controllersFallBackToSortsTheirContentTakes() {
+		open();
+		select(main, R.id.myQuestionsCmi);
+		select(main, R.id.numberAnswersSmi);
+		select(main, R.id.myTagsCmi);
+		assertEquals("Favorite tags", main.getTitle().toString());
+		assertThrows(GlobalMindException.class, () -> main.getMainTabBarDelegate().getCurrentController().setSort(R.id.bestAnswerSmi));
+
+		main.findViewById(R.id.top50Mib).performClick();
+		select(main, R.id.questionDateSmi);
+		select(main, R.id.todayCmi);
+		expectRows(main, A, WELCOME, WATCHES, SCREENSHOT);
+		assertThrows(GlobalMindException.class, () -> main.getMainTabBarDelegate().getCurrentController().setFilter(R.id.allQuestionsFmi));
 	}
 }
