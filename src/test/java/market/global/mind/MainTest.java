@@ -61,9 +61,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
-		TestBackend.freshApp();
-		user = TestBackend.newUser("main-user");
+		user = TestBackend.startAs("main-user");
 	}
 
 	private Main open() {
@@ -164,6 +162,7 @@ public class MainTest {
 	public void top50ListsPeriodsSortsAndBlocks() {
 		open();
 		main.findViewById(R.id.top50Mib).performClick();
+		select(main, R.id.monthCmi);
 		assertEquals("Best of 30 days", main.getTitle().toString());
 		expectRows(main, A, OHRID, MOON, WELCOME, EGG, WATCHES, SCREENSHOT, ALBUM);
 		select(main, R.id.todayCmi);
@@ -189,6 +188,7 @@ public class MainTest {
 	public void answerStatusListsByStatusAndBlocks() {
 		open();
 		main.findViewById(R.id.answerStatusMib).performClick();
+		select(main, R.id.unanswerdCmi);
 		assertEquals("Unanswered questions", main.getTitle().toString());
 		expectRows(main, WATCHES, WELCOME, SCREENSHOT, ALBUM);
 		select(main, R.id.undecidedCmi);
@@ -206,6 +206,7 @@ public class MainTest {
 	public void searchFindsTagsAndQuestionsByText() {
 		open();
 		main.findViewById(R.id.searchMib).performClick();
+		select(main, R.id.tagSearchCmi);
 		assertEquals("Search for tags", main.getTitle().toString());
 		((EditText) main.findViewById(R.id.searchTextMet)).setText("andr");
 		main.findViewById(R.id.searchButtonMib).performClick();

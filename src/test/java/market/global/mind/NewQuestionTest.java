@@ -84,9 +84,7 @@ public class NewQuestionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
-		TestBackend.freshApp();
-		user = TestBackend.newUser("asker");
+		user = TestBackend.startAs("asker");
 		HostGeocoder.place("Skopje", "Macedonia", 41.99, 21.43);
 		HostGeocoder.place("Ohrid", "Macedonia", 41.11, 20.80);
 		Robolectric.setupContentProvider(Gallery.class, "gallery");

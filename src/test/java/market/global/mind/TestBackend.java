@@ -37,6 +37,13 @@ public final class TestBackend {
 		return address;
 	}
 
+	/** A fresh backend and app with a new confirmed account signed in; returns its id. */
+	public static String startAs(String username) throws IOException {
+		start();
+		freshApp();
+		return newUser(username);
+	}
+
 	/** Sends a request to the backend as the given user; returns the XML answer. */
 	public static String call(String userId, String path, String... params) throws IOException {
 		StringBuilder q = new StringBuilder("user_id=" + userId);
@@ -83,10 +90,12 @@ public final class TestBackend {
 	}
 
 	/**
-	 * A fresh start of the app's static preferences and toast on the current test's application,
-	 * with nothing stored.
+	 * A fresh start of the app's static preferences, toast and consumers on the current test's
+	 * application, with nothing stored.
 	 */
 	public static void freshApp() {
+		Utils.hackConsumer = Utils.defaultConsumer;
+		Utils.blockConsumer.provider = null;
 		Utils.appContext = null;
 		Utils.init(RuntimeEnvironment.getApplication());
 		Utils.clearPreferences();

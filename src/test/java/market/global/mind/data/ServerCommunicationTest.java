@@ -66,9 +66,7 @@ public class ServerCommunicationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
-		TestBackend.freshApp();
-		user = TestBackend.newUser("rules-user");
+		user = TestBackend.startAs("rules-user");
 	}
 
 	@Test

@@ -45,9 +45,7 @@ public class DetailsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
-		TestBackend.freshApp();
-		user = TestBackend.newUser("reader");
+		user = TestBackend.startAs("reader");
 		// the list the details screen was opened from
 		Utils.blockConsumer.provider = new AbstractPageingProvider(null) {
 			public void refresh() {

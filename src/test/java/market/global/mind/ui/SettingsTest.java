@@ -40,9 +40,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
-		TestBackend.freshApp();
-		user = TestBackend.newUser("reader");
+		user = TestBackend.startAs("reader");
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
 	}
 
