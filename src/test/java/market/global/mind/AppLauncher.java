@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,8 +31,15 @@ import market.global.mind.ui.Login;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+	/** Clears finished animations, as a device's drawing would; Robolectric leaves them on all but the first view. */
+	private static void clearFinishedAnimations(View v) {
+		if (v.getAnimation() != null && v.getAnimation().hasEnded()) v.clearAnimation();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clearFinishedAnimations(((ViewGroup) v).getChildAt(i));
+	}
+
 	private static void screenshot(Activity a, String name) throws Exception {
 		View root = a.getWindow().getDecorView();
+		clearFinishedAnimations(root);
 		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
 		new File("target/screens").mkdirs();

@@ -4,7 +4,7 @@ import market.global.mind.data.ServerCommunication;
 
 /**
  * A user of the network: the signed-in account, a question's author or joined user, or a blocked
- * user. Two users are equal when both id and username match.
+ * user. Two users are equal when their ids are equal, whatever name a list shows for them.
  */
 public class User extends BaseModel {
 	private String id = "";
@@ -35,12 +35,12 @@ public class User extends BaseModel {
 	public boolean equals(Object o) {
 		if (!(o instanceof User)) return false;
 		User u = (User) o;
-		return String.valueOf(id).equals(String.valueOf(u.id)) && String.valueOf(username).equals(String.valueOf(u.username));
+		return String.valueOf(id).equals(String.valueOf(u.id));
 	}
 
 	@Override
 	public int hashCode() {
-		return String.valueOf(id).hashCode() * 31 + String.valueOf(username).hashCode();
+		return String.valueOf(id).hashCode();
 	}
 
 	public String getId() {

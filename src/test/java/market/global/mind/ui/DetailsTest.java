@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -153,9 +154,11 @@ public class DetailsTest {
 		ListView users = q.findViewById(R.id.usersQElv);
 		assertEquals("[tester]", q.getModel().getUsers().toString());
 		assertEquals("Join", text(q, R.id.joinQEb));
+		((CheckBox) q.findViewById(R.id.anonymousQEcb)).setChecked(true);
 		q.findViewById(R.id.joinQEb).performClick();
 		waitFor(() -> !((SlidingDrawer) q.findViewById(R.id.drawerExtrasQDsd)).isOpened());
-		assertTrue(read(user, "question", "id=q2").contains("<user>" + user + ",reader</user>"));
+		assertTrue(read(user, "question", "id=q2").contains("<user>" + user + ",anonymous</user>"));
+		assertEquals("[tester, anonymous]", q.getModel().getUsers().toString());
 
 		openTab(q, R.id.extrasQDib, R.id.drawerExtrasQDsd);
 		assertEquals(2, users.getAdapter().getCount());
@@ -163,7 +166,9 @@ public class DetailsTest {
 		q.findViewById(R.id.joinQEb).performClick();
 		waitFor(() -> !((SlidingDrawer) q.findViewById(R.id.drawerExtrasQDsd)).isOpened());
 		assertEquals("[tester]", q.getModel().getUsers().toString());
-		assertTrue(!read(user, "question", "id=q2").contains(user + ",reader"));
+		openTab(q, R.id.extrasQDib, R.id.drawerExtrasQDsd);
+		assertEquals("Join", text(q, R.id.joinQEb));
+		assertTrue(!read(user, "question", "id=q2").contains(user + ",anonymous"));
 	}
 
 	@Test

@@ -308,8 +308,8 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 									User u = new User(); 
 									u.setId(Utils.getUserId());
 									u.setUsername(Utils.getUsername());
-									// Removal depends on User equality with a new User built from
-									// the current id and username.
+									// Removal goes by User equality, by id, so an anonymous join
+									// is removed too.
 									model.getUsers().remove(u);
 									extrasDrawer.animateClose();
 								}
