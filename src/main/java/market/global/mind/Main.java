@@ -235,7 +235,8 @@ public class Main extends Activity implements market.global.mind.ILoadable {
     private void _showRandomQuestion() {
         Random generator = new Random(new Date().getTime());
 
-        // prov must hold at least one item here, because nextInt throws for a bound of zero.
+        // prov holds at least one item here: stopLoading treats an empty list as a failure,
+        // because nextInt throws for a bound of zero.
         int index = generator.nextInt(prov.getData().size());
 
         Question q = (Question) prov.objectAtIndex(index);
@@ -261,7 +262,7 @@ public class Main extends Activity implements market.global.mind.ILoadable {
         builder.setMessage("Feeling lucky ?");
         builder.setCancelable(false);
 
-        // This dialog is not cancelable, so the code must hide it itself on both success and
+        // This dialog is not cancelable, so the code must dismiss it itself on both success and
         // failure.
         final AlertDialog alert = builder.create();
         alert.show();
@@ -273,26 +274,28 @@ public class Main extends Activity implements market.global.mind.ILoadable {
 
             public void stopLoading(Exception exception) {
                 Main.this.startShakeListener();
-                if (exception != null) {
+                // An empty list has no question to pick, so it counts as a failure.
+                if (exception != null || prov.getData().isEmpty()) {
                     alert.setMessage("Not at the moment, sorry");
                     // Created on the thread that calls stopLoading. The timer thread posts the
-                    // hide back to that thread after 2.5 s.
+                    // dismiss back to that thread after 2.5 s, then ends.
                     final Handler h = new Handler();
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
+                            timer.cancel();
                             h.post(new Runnable() {
 
                                 public void run() {
-                                    alert.hide();
+                                    alert.dismiss();
                                 }
                             });
                         }
                     }, 2500);
                 } else {
-                    alert.hide();
+                    alert.dismiss();
                     _showRandomQuestion();
                 }
 

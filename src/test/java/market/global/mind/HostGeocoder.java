@@ -17,6 +17,8 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class HostGeocoder {
 	public static final List<Address> PLACES = new ArrayList<Address>();
+	/** The thread of the latest lookup by coordinates. */
+	public static Thread lookedUpOn;
 
 	public static Address place(String locality, String country, double latitude, double longitude) {
 		Address a = new Address(Locale.getDefault());
@@ -39,6 +41,7 @@ public class HostGeocoder {
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+		lookedUpOn = Thread.currentThread();
 		List<Address> found = new ArrayList<Address>();
 		for (Address a : PLACES) {
 			if (Math.abs(a.getLatitude() - latitude) < 1 && Math.abs(a.getLongitude() - longitude) < 1) found.add(a);

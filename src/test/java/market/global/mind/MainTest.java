@@ -3,6 +3,7 @@ package market.global.mind;
 import static market.global.mind.TestBackend.call;
 import static market.global.mind.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,12 @@ public class MainTest {
 		main.onContextItemSelected(new RoboMenuItem(item));
 	}
 
+	/** Switches to another tab and back to this one. */
+	static void switchAwayAndBack(Main main, int tab) {
+		main.findViewById(tab == R.id.myStuffMib ? R.id.top50Mib : R.id.myStuffMib).performClick();
+		main.findViewById(tab).performClick();
+	}
+
 	private Intent started() {
 		return shadowOf(main).getNextStartedActivity();
 	}
@@ -135,6 +142,8 @@ public class MainTest {
 		call("tester", "answer", "id=" + first, "caption=Try this");
 		select(main, R.id.newAnswersFmi);
 		expectRows(main, "First");
+		switchAwayAndBack(main, R.id.myStuffMib);
+		expectRows(main, "First");
 		tap(main, 0);
 		assertEquals(first, started().getStringExtra("_ID"));
 
@@ -149,6 +158,8 @@ public class MainTest {
 		assertEquals("Favorite tags", main.getTitle().toString());
 		expectRows(main, "ALPHA", "ANDROID");
 		select(main, R.id.questionsSmi);
+		expectRows(main, "ANDROID", "ALPHA");
+		switchAwayAndBack(main, R.id.myStuffMib);
 		expectRows(main, "ANDROID", "ALPHA");
 		tap(main, 1);
 		Intent tag = started();
@@ -169,6 +180,8 @@ public class MainTest {
 		assertEquals("Best of the day", main.getTitle().toString());
 		expectRows(main, A, WELCOME, WATCHES, SCREENSHOT);
 		select(main, R.id.numberAnswersSmi);
+		expectRows(main, A, WATCHES, WELCOME, SCREENSHOT);
+		switchAwayAndBack(main, R.id.top50Mib);
 		expectRows(main, A, WATCHES, WELCOME, SCREENSHOT);
 		select(main, R.id.allCmi);
 		select(main, R.id.bestAnswerSmi);
@@ -198,6 +211,8 @@ public class MainTest {
 		expectRows(main, A, MOON, PRESS);
 		select(main, R.id.bestAnswerSmi);
 		expectRows(main, MOON, A, PRESS);
+		switchAwayAndBack(main, R.id.answerStatusMib);
+		expectRows(main, MOON, A, PRESS);
 		longPress(main, 2, R.id.blockQuestionBQmi);
 		expectRows(main, MOON, A);
 	}
@@ -208,6 +223,10 @@ public class MainTest {
 		main.findViewById(R.id.searchMib).performClick();
 		select(main, R.id.tagSearchCmi);
 		assertEquals("Search for tags", main.getTitle().toString());
+		select(main, R.id.alphabeticalySmi);
+		switchAwayAndBack(main, R.id.searchMib);
+		waitFor(() -> rows(main).contains("ANDROID"));
+		assertEquals("A-GLOBAL-MIND", rows(main).get(0));
 		((EditText) main.findViewById(R.id.searchTextMet)).setText("andr");
 		main.findViewById(R.id.searchButtonMib).performClick();
 		expectRows(main, "ANDROID");
@@ -276,6 +295,15 @@ public class MainTest {
 		Intent details = started();
 		assertEquals(QuestionDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals(details.getStringExtra("_ID"), QuestionDetails.staticModel.getId());
+	}
+
+	@Test
+	public void aShakeWithNoQuestionToPickSaysNotAtTheMoment() throws Exception {
+		for (String author : new String[] { "tester", "marko", "ana", "spammer" }) call(user, "block", "user=" + author);
+		open();
+		main.showRandomQuestion();
+		waitFor(() -> "Not at the moment, sorry".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

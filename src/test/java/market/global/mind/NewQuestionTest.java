@@ -3,6 +3,7 @@ package market.global.mind;
 import static market.global.mind.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import market.global.mind.data.Locator;
+import market.global.mind.data.ServerCommunication;
 import market.global.mind.ui.Map;
 import market.global.mind.ui.MyDatePicker;
 import market.global.mind.ui.Tags;
@@ -179,6 +181,12 @@ public class NewQuestionTest {
 		((Spinner) main.findViewById(R.id.geoValidityNQs)).setSelection(3);
 		waitFor(() -> toast().equals("Setting availability to: Ohrid, Macedonia"));
 
+		String up = System.getProperty(ServerCommunication.SERVER_PROPERTY);
+		System.setProperty(ServerCommunication.SERVER_PROPERTY, "http://localhost:1/");
+		button(R.id.sendNQb).performClick();
+		waitFor(() -> toast().equals(Utils.DEFFAULT_ERROR));
+		assertTrue(button(R.id.sendNQb).isClickable());
+		System.setProperty(ServerCommunication.SERVER_PROPERTY, up);
 		button(R.id.sendNQb).performClick();
 		waitFor(() -> !((SlidingDrawer) main.findViewById(R.id.newQuestionMsd)).isOpened());
 		String posted = TestBackend.read(user, "questions", "my=y");
@@ -242,6 +250,16 @@ public class NewQuestionTest {
 		assertEquals("Unsupported file type", toast());
 		pickImage("image/jpeg", 500 * 1024 + 1, null, null);
 		assertEquals("File is to large (maximum 500KB)", toast());
+		// each pick closes its cursor, so the activity must no longer manage it, or a restart queries it again
+		assertTrue(shadowOf(main).getManagedCursors().isEmpty());
+	}
+
+	@Test
+	public void theCurrentAddressIsLookedUpOffTheMainThread() {
+		Locator here = Locator.getSharedInstance(null);
+		waitFor(() -> here.getCurrentAddress() != null);
+		assertEquals("Ohrid", here.getCurrentAddress().getLocality());
+		assertNotSame(Thread.currentThread(), HostGeocoder.lookedUpOn);
 	}
 
 	@Test

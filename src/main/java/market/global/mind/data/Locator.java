@@ -80,7 +80,7 @@ public class Locator implements LocationListener {
 				} catch (IOException e) { }
 			}
 		});
-		t.run();
+		t.start();
 	}
 	
 	public void onLocationChanged(Location location) {

@@ -256,6 +256,7 @@ public class MainListProvider extends AbstractPageingProvider {
 
 		case R.id.newQuestionsFmi:
 			options.add(TagsFilter.NEW_QUESTIONS);
+			break;
 			
 		case R.id.allTagsFmi:
 			options.add(TagsFilter.ALL);

@@ -96,12 +96,12 @@ public class Question extends BaseModel {
 		} else if (name.equals("quality")) {
 			quality = num(value);
 		} else if (name.equals("user")) {
-			// Expects "id,username". Anything after the second part is ignored, and repeated
-			// "user" entries accumulate.
+			// Expects "id,username"; without a username part the name is empty. Anything after
+			// the second part is ignored, and repeated "user" entries accumulate.
 			String[] parts = value.split(",");
 			User user = new User();
 			user.setId(parts[0]);
-			user.setUsername(parts[1]);
+			user.setUsername(parts.length > 1 ? parts[1] : "");
 			this.users.add(user);
 		} else if (name.equals("admin")) {
 			admin = bool(value);
@@ -212,7 +212,7 @@ public class Question extends BaseModel {
 			for (; i < tags.length - 1; i++) {
 				tagsString += tags[i] + "|";
 			}
-			tagsString += tags[i];
+			tagsString += tags.length > 0 ? tags[i] : "";
 		}
 		return tagsString;
 	}

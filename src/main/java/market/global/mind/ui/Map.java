@@ -83,22 +83,22 @@ public class Map extends MapActivity {
 				}
 			} catch (IOException e) {}
 		}
-		// When nothing is found, no overlay is added and point stays null, so Back returns no
-		// coordinates.
+		// When nothing is found, point stays null until a tap or a search sets it, so Back
+		// returns no coordinates.
 		if (found) {
 			// GeoPoint takes microdegrees, e.g. 41.99 becomes 41990000.
 			point = new GeoPoint((int)(lat * 1E6), (int)(lng * 1E6));
 			mc.animateTo(point);
 			mc.setZoom(10);
-
-			mapOverlay = new MapOverlay();
-			List<Overlay> listOfOverlays =  mapView.getOverlays();
-			// Cleared so the marker overlay is the only one.
-			listOfOverlays.clear();
-			listOfOverlays.add(mapOverlay);
-
-			mapView.invalidate();
 		}
+
+		mapOverlay = new MapOverlay();
+		List<Overlay> listOfOverlays =  mapView.getOverlays();
+		// Cleared so the marker overlay is the only one.
+		listOfOverlays.clear();
+		listOfOverlays.add(mapOverlay);
+
+		mapView.invalidate();
 
 		/* on search 
 		 * move the marker to the found location

@@ -61,7 +61,7 @@ public class ProviderRulesTest {
 		p.setContent(R.id.questionSearchCmi, R.id.questionDateSmi, R.id.allQuestionsFmi);
 		p.setSearch("moon");
 		p.setSearch("moon");
-		assertEquals("[tags my=y sort=counter updated=y updated=n, answers my=y sort=date, "
+		assertEquals("[tags my=y sort=counter updated=y, answers my=y sort=date, "
 				+ "questions period=week sort=best_answer_rate updated=n, questions sort=date updated=n, "
 				+ "questions sort=date updated=n search=moon]", p.sent.toString());
 		p.setContent(R.id.unanswerdCmi, R.id.questionDateSmi, R.id.allQuestionsFmi);

@@ -32,6 +32,7 @@ import java.util.List;
 import market.global.mind.R;
 import market.global.mind.TestBackend;
 import market.global.mind.Utils;
+import market.global.mind.data.ServerCommunication;
 import market.global.mind.model.AbstractPageingProvider;
 import market.global.mind.model.Answer;
 import market.global.mind.model.IModel;
@@ -117,11 +118,20 @@ public class DetailsTest {
 		q.findViewById(R.id.sendNAb).performClick();
 		assertEquals("Please enter your short answer", ShadowToast.getTextOfLatestToast());
 		((EditText) q.findViewById(R.id.answerNAet)).setText("Keep it cool");
+		String up = System.getProperty(ServerCommunication.SERVER_PROPERTY);
+		System.setProperty(ServerCommunication.SERVER_PROPERTY, "http://localhost:1/");
+		q.findViewById(R.id.sendNAb).performClick();
+		waitFor(() -> Utils.DEFFAULT_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(q.findViewById(R.id.sendNAb).isClickable());
+		System.setProperty(ServerCommunication.SERVER_PROPERTY, up);
 		q.findViewById(R.id.sendNAb).performClick();
 		waitFor(() -> !((SlidingDrawer) q.findViewById(R.id.drawerNewAnswerQDsd)).isOpened());
 		openTab(q, R.id.allAnswersQDib, R.id.drawerAnswersQDsd);
 		expectRows(answers, "Keep it cool", "A big battery phone");
 
+		// a long-press left without a choice, then the block tab's menu
+		answers.getOnItemLongClickListener().onItemLongClick(answers, null, 1, 1);
+		q.findViewById(R.id.blockQDib).performClick();
 		q.onContextItemSelected(new RoboMenuItem(R.id.blockUserBQmi));
 		assertTrue(q.isFinishing());
 		waitFor(() -> parentRefreshes == 1);

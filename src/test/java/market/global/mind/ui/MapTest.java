@@ -1,6 +1,7 @@
 package market.global.mind.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,16 @@ public class MapTest {
 		Intent moved = back(map);
 		assertEquals(41.11, moved.getDoubleExtra("_LAT", 0), 1e-6);
 		assertTrue(moved.getDoubleExtra("_LNG", 0) > 20.80);
+	}
+
+	@Test
+	public void withoutTheDefaultPlaceATapStillPlacesTheMarker() {
+		HostGeocoder.PLACES.clear();
+		Map map = Robolectric.buildActivity(Map.class).setup().get();
+		MapView view = map.findViewById(R.id.map);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
+		assertNotNull(back(map));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class AnswerStatusController extends Controller {
 		mm.setFilterResource(0);
 		
 		content = content == 0 ? stat_content : content;
-		sort = sort == 0 ? stat_sort : 0;
+		sort = sort == 0 ? stat_sort : sort;
 		sort = sort == 0 ? R.id.questionDateSmi : sort;
 		// The filter here is always allQuestionsFmi.
 		filter = R.id.allQuestionsFmi;

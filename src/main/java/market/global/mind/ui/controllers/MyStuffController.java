@@ -44,8 +44,8 @@ public class MyStuffController extends Controller {
 		((Main) activity).getMainMenuDelegate().setContentResource(R.menu.content_mystuff);
 
 		content = content == 0 ? stuff_content : content;
-		sort = sort == 0 ? stuff_sort : 0;
-		filter = filter == 0 ? stuff_filter : 0;
+		sort = sort == 0 ? stuff_sort : sort;
+		filter = filter == 0 ? stuff_filter : filter;
 		
 		// With no remembered content, read-only mode opens favorite tags and otherwise my
 		// questions.

@@ -78,8 +78,8 @@ public class SearchController extends Controller {
 		// A content of 0 means nothing has been chosen on this instance yet. Take the last saved
 		// search content, or tags if that is also 0.
 		content = content == 0 ? search_content : content;
-		sort = sort == 0 ? search_sort : 0;
-		filter = filter == 0 ? search_filter : 0;
+		sort = sort == 0 ? search_sort : sort;
+		filter = filter == 0 ? search_filter : filter;
 		
 		mm.setFilterResource(0);
 		mm.setContentResource(R.menu.content_search);

@@ -66,7 +66,7 @@ public class Top50Controller extends Controller {
 		mm.setFilterResource(0);
 		
 		content = content == 0 ? top_content : content;
-		sort = sort == 0 ? top_sort : 0;
+		sort = sort == 0 ? top_sort : sort;
 		sort = sort == 0 ? R.id.questionRatingSmi : sort;
 		filter = R.id.allQuestionsFmi;
 		setContent(content == 0 ? R.id.monthCmi : content);

@@ -140,7 +140,9 @@ public class NewQuestionDelegate {
 				}
 
 				// The cursor is closed on every branch once the query has run, including the
-				// rejected-type and too-large cases.
+				// rejected-type and too-large cases. The activity stops managing it first, so a
+				// restart does not query the closed cursor again.
+				activity.stopManagingCursor(cursor);
 				cursor.close();
 			}
 			else {
@@ -459,7 +461,7 @@ public class NewQuestionDelegate {
 					NewQuestionDelegate.this.tags.requestFocusFromTouch();
 				}
 				else {
-					// Send stays disabled until statusOK re-enables it, which blocks double
+					// Send stays disabled until the server answers, which blocks double
 					// posting.
 					v.setClickable(false);
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(
@@ -489,6 +491,12 @@ public class NewQuestionDelegate {
 							v.setClickable(true);
 							
 							((Main)activity).getMainListDelegate().getAdapter().getProvider().refresh();
+						}
+						
+						@Override
+						public void serviceError(Exception e, long requestId) {
+							v.setClickable(true);
+							super.serviceError(e, requestId);
 						}
 						
 					};

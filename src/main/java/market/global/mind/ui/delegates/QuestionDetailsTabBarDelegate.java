@@ -57,7 +57,8 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 	 */
 	private boolean showRetry;
 	/**
-	 * Holds the long-pressed answer until onContextItemSelected uses it and clears it.
+	 * Holds the long-pressed answer until onContextItemSelected uses it and clears it, or the
+	 * block tab clears it.
 	 */
 	private Answer filtered;
 	
@@ -151,7 +152,7 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 					aCaption.requestFocusFromTouch();
 				}
 				else{
-					// Blocks repeated sends; it is clickable again only from statusOK.
+					// Blocks repeated sends; it is clickable again once the server answers.
 					aSend.setClickable(false);
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(aCaption.getWindowToken(), 0);
@@ -160,11 +161,15 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 					answer.setCaption(aCaption.getText().toString());
 					answer.setContent(aDesc.getText().toString());
 					// Installed before the post so that statusOK closes the open drawer and
-					// re-enables sending.
+					// re-enables sending; a failure re-enables it too.
 					Utils.hackConsumer = new Utils.DefaultConsumer(){
 						protected void statusOK() {
 							currentDrawer.animateClose();
 							aSend.setClickable(true);
+						}
+						public void serviceError(Exception e, long requestId) {
+							aSend.setClickable(true);
+							super.serviceError(e, requestId);
 						}
 					};
 					ServerCommunication.postAnswer(activity.getQuestionId(), answer, aAnonymous.isChecked());
@@ -224,7 +229,7 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 						eAvailability.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								String qr = "";
-								if(model.getAvailability().getLocality() != null)
+								if(model.getAvailability().getLocality() != null && !"".equals(model.getAvailability().getLocality()))
 									qr = model.getAvailability().getLocality() + ", ";
 								qr +=  model.getAvailability().getCountryName();
 								Intent mapsIntent = new Intent(Intent.ACTION_VIEW);
@@ -368,6 +373,9 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 			}
 			else
 				if(tab == block){
+					// The block tab's menu acts on the question, not on an answer long-pressed
+					// earlier.
+					filtered = null;
 					block.showContextMenu();
 					return;
 				}
