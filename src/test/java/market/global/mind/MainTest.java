@@ -49,7 +49,7 @@ import market.global.mind.ui.QuestionDetails;
 import market.global.mind.ui.Settings;
 import market.global.mind.ui.TagDetails;
 
-/** J4-J10: the four tabs of Main, paging, the options menu and the shake. */
+/** The four tabs of Main, paging, the options menu and the shake. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	static final String A = "Which phone keeps its battery longest?", OHRID = "Where to eat fish in Ohrid?",

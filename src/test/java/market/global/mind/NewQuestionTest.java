@@ -46,7 +46,7 @@ import market.global.mind.ui.Map;
 import market.global.mind.ui.MyDatePicker;
 import market.global.mind.ui.Tags;
 
-/** J11: the new-question drawer with its pickers, posted and then listed in My questions. */
+/** The new-question drawer with its pickers, posted and then listed in My questions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class NewQuestionTest {

@@ -15,7 +15,7 @@ import java.util.Collections;
 import market.global.mind.TestBackend;
 import market.global.mind.data.tests.TestRunner;
 
-/** J18: the app's own server checks (TestRunner's suite, DataTest) pass against the stand-in. */
+/** The app's own server checks (TestRunner's suite, DataTest) pass against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTestSuiteTest {
 	@Test

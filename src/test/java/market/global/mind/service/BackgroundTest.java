@@ -26,7 +26,7 @@ import market.global.mind.TestBackend;
 import market.global.mind.Utils;
 import market.global.mind.ui.Login;
 
-/** J17: the background checks for answers. */
+/** The background checks for answers. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private Application app;

@@ -39,7 +39,7 @@ import market.global.mind.model.IModel;
 import market.global.mind.model.Question;
 import market.global.mind.ui.adapters.AbstractAdapter;
 
-/** J13-J15: question details, answer details with voting, tag details. */
+/** Question details, answer details with voting, tag details. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 	private String user;

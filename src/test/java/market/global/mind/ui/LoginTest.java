@@ -27,7 +27,7 @@ import market.global.mind.TestBackend;
 import market.global.mind.Utils;
 import market.global.mind.data.ServerCommunication;
 
-/** J1-J3: sign in, a returning user, the info screen. */
+/** Sign in, a returning user, the info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Before

@@ -29,7 +29,7 @@ import market.global.mind.HostGeocoder;
 import market.global.mind.R;
 import market.global.mind.TestBackend;
 
-/** J12: the map picker. */
+/** The map picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class MapTest {

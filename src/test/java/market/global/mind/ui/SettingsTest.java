@@ -32,7 +32,7 @@ import market.global.mind.Utils;
 import market.global.mind.model.User;
 import market.global.mind.ui.adapters.AbstractAdapter;
 
-/** J16: Settings with its screens. */
+/** Settings with its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private String user;
