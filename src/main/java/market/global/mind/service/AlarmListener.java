@@ -57,11 +57,11 @@ public class AlarmListener extends BroadcastReceiver implements IServiceConsumer
 		return false;
 	}
 
-	public void serviceStarted(long hash) {
+	public void serviceStarted(long requestId) {
 
 	}
 
-	public void serviceError(Exception e, long hash) {
+	public void serviceError(Exception e, long requestId) {
 		schedule();
 		while (e != null) {
 			Log.e("GlobalMind", "Communication error (from bg): " + e);
@@ -69,7 +69,7 @@ public class AlarmListener extends BroadcastReceiver implements IServiceConsumer
 		}
 	}
 
-	public void serviceResults(List<IModel> dataModels, boolean append, long hash) {
+	public void serviceResults(List<IModel> dataModels, boolean hasMore, long requestId) {
 		if (dataModels != null && dataModels.size() > 0) {
 			// No alarm is set after new content is found, so polling stops once the notification
 			// is shown.

@@ -138,13 +138,13 @@ public class AnswerDetails extends Activity implements IServiceConsumer {
 		return false;
 	}
 
-	public void serviceStarted(long hash) {
+	public void serviceStarted(long requestId) {
 		setProgressBarIndeterminateVisibility(true);
 		loading.setText("Loading...");
 		loading.setVisibility(View.VISIBLE);
 	}
 
-	public void serviceError(Exception e, long hash) {
+	public void serviceError(Exception e, long requestId) {
 		setProgressBarIndeterminateVisibility(false);
 		loading.setText("No description");
 		loading.setVisibility(View.VISIBLE);
@@ -169,11 +169,11 @@ public class AnswerDetails extends Activity implements IServiceConsumer {
 		}
 	}
 
-	public void serviceResults(List<IModel> dataModels, boolean append, long hash) {
+	public void serviceResults(List<IModel> dataModels, boolean hasMore, long requestId) {
 		// Anything other than exactly one model, including null, goes down the error path with its
 		// Retry dialog.
 		if (dataModels == null || dataModels.size() != 1) {
-			serviceError(new RuntimeException("Expected exactly 1 result instead of: " + dataModels), hash);
+			serviceError(new RuntimeException("Expected exactly 1 result instead of: " + dataModels), requestId);
 			return;
 		}
 		setProgressBarIndeterminateVisibility(false);
