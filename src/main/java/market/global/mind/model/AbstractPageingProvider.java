@@ -65,7 +65,7 @@ public abstract class AbstractPageingProvider implements IServiceConsumer {
 		// A new id per request, so responses to earlier requests fail the id checks in the
 		// callbacks and are ignored.
 		requestId++;
-		ServerCommunication.retrieve(requestId, this, type, (IParamOption[])options.toArray(new IParamOption[options.size()]));
+		ServerCommunication.retrieve(requestId, this, type, options.toArray(new IParamOption[options.size()]));
 	}
 
 	/**

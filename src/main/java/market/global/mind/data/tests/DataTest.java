@@ -76,7 +76,7 @@ public class DataTest extends AndroidTestCase {
 				// Request id 0 matches the provider's requestId, which starts at 0 and is never
 				// incremented here because the base retrieve is bypassed. That bypass also skips
 				// the page, size and loading bookkeeping.
-				ServerCommunication.retrieve(0, this, type, (IParamOption[])options.toArray(new IParamOption[options.size()]));
+				ServerCommunication.retrieve(0, this, type, options.toArray(new IParamOption[options.size()]));
 			}
 		};
 		

@@ -33,11 +33,11 @@ public class QuestionDetailsAnswersAdapter extends AbstractAdapter {
 			// replaced rather than rebound.
 			if (! (retVal instanceof AnswerCell)) {
 				
-				retVal = new AnswerCell(parent.getContext(), (IModel) getItem(position));
+				retVal = new AnswerCell(parent.getContext(), item);
 			}
 			else {
 				
-				 ((AnswerCell) retVal).setData((IModel) getItem(position));
+				 ((AnswerCell) retVal).setData(item);
 			}
 		}
 		

@@ -33,11 +33,11 @@ public class TagDetailsAdapter extends AbstractAdapter {
 			// replaced rather than rebound.
 			if (! (retVal instanceof QuestionCell)) {
 				
-				retVal = new QuestionCell(parent.getContext(), (IModel) getItem(position));
+				retVal = new QuestionCell(parent.getContext(), item);
 			}
 			else {
 				
-				 ((QuestionCell) retVal).setData((IModel) getItem(position));
+				 ((QuestionCell) retVal).setData(item);
 			}
 		}
 		

@@ -472,7 +472,7 @@ public class NewQuestionDelegate {
 					Question q = new Question();
 					q.setCaption(subject.getText().toString());
 					q.setDetails(description.getText().toString());
-					q.setTags((String[])tags.toArray(new String[tags.size()]));
+					q.setTags(tags.toArray(new String[tags.size()]));
 					q.setExpirationDate(eDate);
 					q.setAvailability(availability);
 					q.setImageURL(imageURL);
