@@ -38,8 +38,8 @@ public class MyDatePicker extends Activity {
 					i.putExtra("_Y", dp.getYear());
 					i.putExtra("_M", dp.getMonth());
 					i.putExtra("_D", dp.getDayOfMonth());
-					// -1 is Activity.RESULT_OK; cancel leaves the default RESULT_CANCELED.
-					MyDatePicker.this.setResult(-1, i);
+					// Cancel leaves the default RESULT_CANCELED.
+					MyDatePicker.this.setResult(RESULT_OK, i);
 					MyDatePicker.this.finish();
 				}
 			});

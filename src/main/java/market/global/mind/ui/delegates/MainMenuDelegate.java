@@ -131,9 +131,8 @@ public class MainMenuDelegate {
 			break;
 		case R.id.preferencesMenuItem:
 			Intent i = new Intent(activity, Settings.class);
-        	// The result comes back through the activity's onActivityResult with request code
-        	// 3001.
-        	activity.startActivityForResult(i, 3001);
+        	// The result comes back through the activity's onActivityResult.
+        	activity.startActivityForResult(i, Main.REQUEST_SETTINGS);
         	break;
 		default: return false;
 		}
