@@ -32,7 +32,7 @@ import market.global.mind.ui.delegates.MainMenuDelegate;
 import market.global.mind.ui.delegates.MainTabBarDelegate;
 import market.global.mind.ui.delegates.NewQuestionDelegate;
 
-public class Main extends Activity implements market.global.mind.ILoadable {
+public class Main extends Activity implements ILoadable {
 
     private Vibrator vibe;
     private AccelerometerListener acc;

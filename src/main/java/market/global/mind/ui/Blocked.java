@@ -76,11 +76,10 @@ public class Blocked extends Activity implements ILoadable {
 			@Override
 			public void refresh() {
 				ArrayList<IParamOption> options = new ArrayList<IParamOption>();
-				ModelType retrieveType = ModelType.USERS;
 				// This provider always asks for users with the BLOCKED filter. Refresh reloads the
 				// whole list.
 				options.add(UsersFilter.BLOCKED);
-				retrieve(retrieveType, options);
+				retrieve(ModelType.USERS, options);
 			}
 		});
 		list.setAdapter(adapter);
@@ -156,9 +155,9 @@ public class Blocked extends Activity implements ILoadable {
 
 	public void flash() {
 		// Alpha goes from 0.7 to full opacity over 1000 ms.
-		AlphaAnimation fadeOut = new AlphaAnimation(0.7f, 1.0f);
-		fadeOut.setDuration(1000);
-		list.startAnimation(fadeOut);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.7f, 1.0f);
+		fadeIn.setDuration(1000);
+		list.startAnimation(fadeIn);
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class Map extends MapActivity {
 	}
 
 	/* inner class, that holds marker */
-	class MapOverlay extends com.google.android.maps.Overlay {
+	class MapOverlay extends Overlay {
 		@Override
 	    public boolean draw(Canvas canvas, MapView mapView, 
 	    boolean shadow, long when) {
@@ -152,7 +152,7 @@ public class Map extends MapActivity {
 	    }
 		
 		@Override
-		public boolean onTouchEvent(android.view.MotionEvent e, MapView mapView) {
+		public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 			if(e.getAction() == MotionEvent.ACTION_DOWN) {
 				// Every press, including the start of a drag, moves the marker.
 				point = mapView.getProjection().fromPixels((int)e.getX(), (int)e.getY());

@@ -196,12 +196,12 @@ public class TagDetails extends Activity implements ILoadable {
 
 	
 	public void flash() {
-		// Despite the name, alpha goes from 0.7 up to 1 over 1000 ms: a short flash after the list
+		// Alpha goes from 0.7 up to 1 over 1000 ms: a short flash after the list
 		// reloads.
-		AlphaAnimation fadeOut = new AlphaAnimation(.7f, 1f);
-		fadeOut.setDuration(1000);
+		AlphaAnimation fadeIn = new AlphaAnimation(.7f, 1f);
+		fadeIn.setDuration(1000);
     
-		list.startAnimation(fadeOut);
+		list.startAnimation(fadeIn);
 	}
 	
 	

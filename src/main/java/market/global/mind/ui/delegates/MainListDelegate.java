@@ -71,8 +71,8 @@ public class MainListDelegate {
      * A short highlight: opacity rises from 0.7 to full over 1000 ms.
      */
     public void flash() {
-    	AlphaAnimation fadeOut = new AlphaAnimation(0.7f, 1f);
-        fadeOut.setDuration(1000);
-        list.startAnimation(fadeOut);
+    	AlphaAnimation fadeIn = new AlphaAnimation(0.7f, 1f);
+        fadeIn.setDuration(1000);
+        list.startAnimation(fadeIn);
     }
 }

@@ -486,9 +486,9 @@ public class QuestionDetailsTabBarDelegate extends TabBarDelegate implements ILo
 	
 	 public void flash(){
 		 // Ramps the list from 70% to full opacity over one second.
-		 AlphaAnimation fadeOut = new AlphaAnimation(.7F, 1F);
-		 fadeOut.setDuration(1000);
-		 answersList.startAnimation(fadeOut);		 
+		 AlphaAnimation fadeIn = new AlphaAnimation(.7F, 1F);
+		 fadeIn.setDuration(1000);
+		 answersList.startAnimation(fadeIn);		 
 	 }
 
 }
