@@ -22,10 +22,9 @@ public class QuestionAnswersProvider extends AbstractPageingProvider {
 	@Override
 	public void refresh() {
 		ArrayList<IParamOption> paramOptions = new ArrayList<IParamOption>();
-		ModelType type = ModelType.ANSWERS;
 		paramOptions.add(ServerCommunication.id(questionId));
 		paramOptions.add(filtered ? AnswersFilter.POSITIVE : AnswersFilter.ALL);
-		retrieve(type, paramOptions);
+		retrieve(ModelType.ANSWERS, paramOptions);
 	}
 
 	/**

@@ -20,9 +20,8 @@ public class TagDetailsProvider extends AbstractPageingProvider {
 	@Override
 	public void refresh() {
 		ArrayList<IParamOption> paramOptions = new ArrayList<IParamOption>();
-		ModelType type = ModelType.QUESTIONS;
 		paramOptions.add(ServerCommunication.tag(tagName));
-		retrieve(type, paramOptions);
+		retrieve(ModelType.QUESTIONS, paramOptions);
 	}
 
 	/**

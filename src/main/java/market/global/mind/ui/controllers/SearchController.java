@@ -93,13 +93,10 @@ public class SearchController extends Controller {
 	 * "all" filter for the content.
 	 */
 	public void setContent(int content) {
-		MainListDelegate md;
-		MainMenuDelegate mm;
-
 		this.content = content;
 		
-		md = ((Main)activity).getMainListDelegate();
-		mm = ((Main)activity).getMainMenuDelegate();
+		MainListDelegate md = ((Main)activity).getMainListDelegate();
+		MainMenuDelegate mm = ((Main)activity).getMainMenuDelegate();
 		switch (content) {
 		case R.id.tagSearchCmi:
 			switch (sort) {

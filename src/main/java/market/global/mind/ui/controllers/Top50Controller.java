@@ -78,11 +78,9 @@ public class Top50Controller extends Controller {
 	 * questionDateSmi, becomes questionRatingSmi.
 	 */
 	public void setContent(int content) {
-		MainListDelegate md;
-
 		this.content = content;
 		
-		md = ((Main)activity).getMainListDelegate();
+		MainListDelegate md = ((Main)activity).getMainListDelegate();
 		switch (content) {
 		case R.id.todayCmi:
 			activity.setTitle("Best of the day");
